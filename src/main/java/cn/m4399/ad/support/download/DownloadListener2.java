@@ -1,0 +1,14 @@
+package cn.m4399.ad.support.download;
+
+public interface DownloadListener2 {
+
+    /**
+     * Start to download file.
+     */
+    void onStart();
+
+    /**
+     * Download finished with the given result code.
+     */
+    void onFailed(int errorCodeForTracking);
+}
