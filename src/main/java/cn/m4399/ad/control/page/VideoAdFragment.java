@@ -21,7 +21,7 @@ import cn.m4399.ad.api.AdListener;
 import cn.m4399.ad.api.RewardedVideoAdListener;
 import cn.m4399.ad.control.SdkManager;
 import cn.m4399.ad.control.activity.BackPressInterceptor;
-import cn.m4399.ad.control.factory.VideoViewFactory;
+import cn.m4399.ad.control.layout.VideoAdViewFactory;
 import cn.m4399.ad.model.material.VideoMaterial;
 import cn.m4399.ad.support.SdkLog;
 import cn.m4399.ad.support.ResourceIds;
@@ -30,7 +30,7 @@ import cn.m4399.ad.support.videoplay.VideoPlayer;
 import cn.m4399.ad.support.videoplay.SurfaceVideoDisplay;
 import cn.m4399.ad.support.videoplay.VideoListener;
 import cn.m4399.ad.support.videoplay.VideoEvent;
-import cn.m4399.ad.view.factory.AdViewFactory;
+import cn.m4399.ad.view.layout.VideoLayoutCalculator;
 
 /**
  * Plays a video ad with a close countdown, a sound control and, for some action types,
@@ -75,7 +75,7 @@ public class VideoAdFragment extends Fragment implements View.OnClickListener,
             return super.onCreateView(inflater, container, savedInstanceState);
         }
 
-        contentView = material.inflate(this, new VideoViewFactory(), new AdViewFactory(),
+        contentView = material.inflate(this, new VideoAdViewFactory(), new VideoLayoutCalculator(),
                 AdCloseMode.Manual);
         setupPlayer((SurfaceView) contentView.findViewById(ResourceIds.viewId("m4399ad_id_view_ad_content")));
         startPlayback();

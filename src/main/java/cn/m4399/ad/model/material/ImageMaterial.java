@@ -58,7 +58,7 @@ public class ImageMaterial extends AdMaterial<ViewFactory.ImageViewFactory, View
         } else {
             BitmapImageLoader imageLoader = new BitmapImageLoader();
             // A new loader is created for each call.
-            imageLoader.load(mUrl, new ImageLoader.ImageListener() {
+            imageLoader.get(mUrl, new ImageLoader.ImageListener() {
                 @Override
                 public void onResponse(ImageLoader.ImageContainer response, boolean immediate) {
                     // Volley calls this immediately with a null bitmap while the image is still

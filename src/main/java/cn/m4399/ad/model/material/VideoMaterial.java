@@ -174,7 +174,7 @@ public class VideoMaterial extends AdMaterial<ViewFactory.VideoViewFactory, View
         new VideoMetadataTask() {
 
             @Override
-            protected void onPostExecute(Object o) {
+            protected void onPostExecute(Integer[] o) {
                 // A null result passes this cast and is reported as a failure below.
                 parseMetaResult((Integer[]) o);
             }

@@ -69,12 +69,12 @@ public class ApiRequest<T> extends Request {
      * Returns mParams, which is null for requests built with the GET constructor.
      */
     @Override
-    protected Map<String, String> Z() {
+    protected Map<String, String> getParams() {
         return mParams;
     }
 
     public void send() {
-        e(getClass().getName());
+        setTag(getClass().getName());
         SdkLog.logIfDebug("URL=%s, ARGS=%s", getUrl(), encodeParams());
         RequestManager.getQueue().add(this);
     }

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 
 import cn.m4399.ad.support.SdkLog;
 
+import java.io.IOException;
 import java.util.HashMap;
 
 public class VideoMetadataTask extends AsyncTask<String, Void, Integer[]> {
@@ -40,7 +41,11 @@ public class VideoMetadataTask extends AsyncTask<String, Void, Integer[]> {
             SdkLog.logError("Parse video meta data failed: %s", e.getMessage());
         } finally {
             // Runs in finally so the retriever is released after both success and failure.
-            retriever.release();
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                SdkLog.logError("Release video meta retriever failed: %s", e.getMessage());
+            }
         }
 
         return new Integer[]{};
