@@ -43,6 +43,7 @@ public class AdServer {
     private final Map<String, Integer> hits = new ConcurrentHashMap<>();
     /** "unit pos" of every ad request, in order. */
     public final List<String> requests = new CopyOnWriteArrayList<>();
+    /** Bodies of every crash-report post, refused ones too. */
     public final List<String> crashReports = new CopyOnWriteArrayList<>();
     public volatile Map<String, String> lastFields = Collections.emptyMap();
     /** Status that crash-report posts get. */
@@ -101,9 +102,7 @@ public class AdServer {
             if (path.equals("/adapi/ad-index.html")) {
                 send(exchange, 200, "application/json", answer(parseForm(new String(body, StandardCharsets.UTF_8))));
             } else if (path.equals("/openapiv2/report-index.html")) {
-                if (crashStatus == 200) {
-                    crashReports.add(new String(body, StandardCharsets.UTF_8));
-                }
+                crashReports.add(new String(body, StandardCharsets.UTF_8));
                 send(exchange, crashStatus, "text/plain", "ok".getBytes(StandardCharsets.UTF_8));
             } else if (path.startsWith("/track/")) {
                 hits.merge(path, 1, Integer::sum);
