@@ -15,7 +15,8 @@ public class ResourceIds {
     }
 
     private static int lookupResourceId(String name, String type) {
-        return appContext.getResources().
+        // Before initialize there is no context: 0, which Result reports as an unknown result.
+        return appContext == null ? 0 : appContext.getResources().
                 getIdentifier(name, type, appContext.getPackageName());
     }
 
