@@ -1,6 +1,9 @@
 // Stand-in for the ad-mediation framework's per-ad parameter: it keeps the status that the agent
-// sets and prints every status change and callback.
+// sets, and records and prints every status change and callback.
 package com.norneVio;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class ADParam {
     public static final int ADItemStaus_None = 0;
@@ -12,6 +15,8 @@ public class ADParam {
     private final int id;
     private final String code;
     private int status = ADItemStaus_None;
+    /** What happened to this ad, in order. */
+    public final List<String> history = new CopyOnWriteArrayList<>();
 
     public ADParam(int id, String code) {
         this.id = id;
@@ -64,6 +69,7 @@ public class ADParam {
     }
 
     private void print(String what) {
+        history.add(what);
         System.out.println("ADParam id=" + id + " code=" + code + ": " + what);
     }
 }
