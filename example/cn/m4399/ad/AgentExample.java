@@ -78,10 +78,8 @@ public class AgentExample {
         Sdk.await(() -> videoParam.getStatus() != ADParam.ADItemStaus_None);
         agent.openVideo(videoParam);
         Intent intent = shadowOf(activity).getNextStartedActivity();
-        if (intent != null) {
-            Robolectric.buildActivity(VideoPlayActivity.class, intent).setup();
-            Sdk.await(() -> videoParam.getStatus() == ADParam.ADItemStaus_Opened);
-        }
+        Robolectric.buildActivity(VideoPlayActivity.class, intent).setup();
+        Sdk.await(() -> videoParam.getStatus() == ADParam.ADItemStaus_Opened);
 
         Thread.sleep(500);
         idle(1);

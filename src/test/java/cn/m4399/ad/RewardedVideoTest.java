@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
@@ -65,11 +66,11 @@ public class RewardedVideoTest {
     }
 
     /** Shows the ad and starts the activity from the intent it sent, as Android would. */
-    private VideoPlayActivity play(String unit) {
+    private ActivityController<VideoPlayActivity> play(String unit) {
         load(unit).show(activity);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(VideoPlayActivity.class.getName(), intent.getComponent().getClassName());
-        VideoPlayActivity player = Robolectric.buildActivity(VideoPlayActivity.class, intent).setup().get();
+        ActivityController<VideoPlayActivity> player = Robolectric.buildActivity(VideoPlayActivity.class, intent).setup();
         Sdk.await(() -> events.has("play start"));
         return player;
     }
@@ -84,12 +85,18 @@ public class RewardedVideoTest {
 
     @Test
     public void videoPlaysToCompletionWithTrackersCallbacksAndDownload() {
-        VideoPlayActivity player = play("clip");
+        ActivityController<VideoPlayActivity> controller = play("clip");
+        VideoPlayActivity player = controller.get();
         assertEquals(View.VISIBLE, player.findViewById(viewId("m4399ad_id_tv_ad_label")).getVisibility());
         TextView close = player.findViewById(viewId("m4399ad_id_view_close_ad"));
         assertEquals("3 s | Close", close.getText().toString());
         idle(1);
         assertEquals("2 s | Close", close.getText().toString());
+        controller.pause();
+        idle(5);
+        assertEquals("2 s | Close", close.getText().toString());
+        assertFalse(events.has("play completed"));
+        controller.resume();
         CheckBox sound = player.findViewById(viewId("m4399ad_id_check_sound_control"));
         sound.performClick();
         assertEquals(0, media.getLeftVolume(), 0);
@@ -113,7 +120,7 @@ public class RewardedVideoTest {
 
     @Test
     public void closingWhileCountingAsksFirst() {
-        VideoPlayActivity player = play("quit");
+        VideoPlayActivity player = play("quit").get();
         View close = player.findViewById(viewId("m4399ad_id_view_close_ad"));
 
         close.performClick();
@@ -130,7 +137,7 @@ public class RewardedVideoTest {
 
     @Test
     public void completionOpensTheLandingPage() {
-        VideoPlayActivity player = play("card");
+        VideoPlayActivity player = play("card").get();
         idle(4);
         assertTrue(events.has("play completed"));
 

@@ -67,7 +67,7 @@ public class VideoPlayer implements VideoEvent, SurfaceHolder.Callback,
     }
 
     public int getCurrentPosition() {
-        return prepared ? mediaPlayer.getCurrentPosition() : 0;
+        return mediaPlayer.getCurrentPosition();
     }
 
     public void onPause() {
