@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import cn.m4399.ad.api.AdCloseMode;
@@ -74,7 +75,7 @@ public class DisplayAdsTest {
         Sdk.await(banner::isLoaded);
         assertEquals("banner 2", Sdk.server.requests.get(Sdk.server.requests.size() - 1));
         View content = banner.findViewById(viewId("m4399ad_id_view_ad_content"));
-        assertTrue(((BitmapDrawable) ((android.widget.ImageView) content).getDrawable()).getBitmap().getWidth() == 640);
+        assertEquals(640, ((BitmapDrawable) ((ImageView) content).getDrawable()).getBitmap().getWidth());
         assertEquals(application.getResources().getDimension(cn.m4399.ad.R.dimen.m4399ad_banner_ad_width),
                 content.getLayoutParams().width, 1);
 
