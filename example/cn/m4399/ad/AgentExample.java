@@ -2,7 +2,6 @@ package cn.m4399.ad;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 
 import cn.m4399.ad.control.activity.VideoPlayActivity;
 import cn.m4399.ad.stubs.AdServer;
@@ -18,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.TreeMap;
 
@@ -31,10 +29,6 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AgentExample {
-    private static void idle(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-    }
-
     @Test
     public void run() throws Exception {
         String splash = System.getProperty("splash", "splash-unit");
@@ -56,20 +50,20 @@ public class AgentExample {
         agent.loadSplash(splashParam);
         Sdk.await(() -> splashParam.getStatus() != ADParam.ADItemStaus_None);
         agent.openSplash(splashParam);
-        idle(7);
+        Sdk.idle(7);
 
         ADParam interstitialParam = new ADParam(2, interstitial);
         agent.loadIntersitial(interstitialParam);
         Sdk.await(() -> interstitialParam.getStatus() != ADParam.ADItemStaus_None);
         agent.openIntersitial(interstitialParam);
-        idle(7);
+        Sdk.idle(7);
         agent.openIntersitial(new ADParam(3, interstitial));
 
         ADParam bannerParam = new ADParam(4, banner);
         agent.loadBanner(bannerParam);
         agent.openBanner(bannerParam);
         Sdk.await(() -> Sdk.server.hits("imp/" + banner) == 1);
-        idle(30);
+        Sdk.idle(30);
         Sdk.await(() -> Sdk.server.hits("imp/" + banner) == 2);
         agent.closeBanner(bannerParam);
 
@@ -82,7 +76,7 @@ public class AgentExample {
         Sdk.await(() -> videoParam.getStatus() == ADParam.ADItemStaus_Opened);
 
         Thread.sleep(500);
-        idle(1);
+        Sdk.idle(1);
         System.out.println("server saw requests (unit pos): " + Sdk.server.requests);
         System.out.println("server saw tracker hits: " + new TreeMap<>(Sdk.server.allHits()));
         Sdk.server.stop();

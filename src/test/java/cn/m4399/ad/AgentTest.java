@@ -3,7 +3,6 @@ package cn.m4399.ad;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -21,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
@@ -43,10 +41,6 @@ public class AgentTest {
         agent = new Ad4399Agent();
         agent.init(activity);
         agent.loadAdSource(new ADSourceParam("app-1"));
-    }
-
-    private static void idle(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
     private static void awaitStatus(ADParam param, int status) {
@@ -86,9 +80,9 @@ public class AgentTest {
         agent.openSplash(splash);
         Dialog dialog = ShadowDialog.getLatestDialog();
 
-        idle(5);
+        Sdk.idle(5);
         assertTrue(dialog.isShowing());
-        idle(2);
+        Sdk.idle(2);
         assertFalse(dialog.isShowing());
         assertEquals(Arrays.asList("load success", "openSuccess", "closed"), splash.history);
     }
@@ -102,11 +96,11 @@ public class AgentTest {
             View before = bannerContainer().getChildAt(0);
             Sdk.await(() -> bannerContainer().getChildCount() == 1 && bannerContainer().getChildAt(0) != before);
             assertEquals(shown, requests("banner"));
-            idle(shown < 3 ? 30 : 0);
+            Sdk.idle(shown < 3 ? 30 : 0);
         }
 
         agent.closeBanner(banner);
-        idle(90);
+        Sdk.idle(90);
         assertEquals(3, requests("banner"));
         assertEquals(0, bannerContainer().getChildCount());
 
@@ -115,7 +109,7 @@ public class AgentTest {
         closing.setStatusClosed();
         agent.openBanner(closing);
         Sdk.await(() -> requests("closing") == 1);
-        idle(1);
+        Sdk.idle(1);
         assertEquals(0, bannerContainer().getChildCount());
         agent.closeBanner(closing);
     }

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
@@ -29,7 +28,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -54,10 +52,6 @@ public class DisplayAdsTest {
 
     private static void touch(View view, int action) {
         view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, 20, 0));
-    }
-
-    private static void idle(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
     private void load(DelegatingAd ad, String unit) {
@@ -109,9 +103,9 @@ public class DisplayAdsTest {
         assertTrue(dialog.isShowing());
         TextView countdown = dialog.findViewById(viewId("m4399ad_id_view_close_ad"));
         assertEquals("Close in 5 s", countdown.getText().toString());
-        idle(2);
+        Sdk.idle(2);
         assertEquals("Close in 3 s", countdown.getText().toString());
-        idle(5);
+        Sdk.idle(5);
         assertFalse(dialog.isShowing());
         assertEquals(Arrays.asList("loaded", "impressed", "closed"), events.seen);
     }
@@ -127,7 +121,7 @@ public class DisplayAdsTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         View close = dialog.findViewById(viewId("m4399ad_id_view_close_ad"));
         assertTrue(close instanceof ImageButton);
-        idle(70);
+        Sdk.idle(70);
         assertTrue(dialog.isShowing());
         touch(close, MotionEvent.ACTION_UP);
         assertFalse(dialog.isShowing());
@@ -159,7 +153,7 @@ public class DisplayAdsTest {
                 viewId("m4399ad_id_sub_canvas_secondary_text"))).getText().toString());
         TextView skip = dialog.findViewById(viewId("m4399ad_id_view_close_ad"));
         assertEquals("Skip in 5 s", skip.getText().toString());
-        idle(7);
+        Sdk.idle(7);
         assertFalse(dialog.isShowing());
         assertEquals(Arrays.asList("loaded", "impressed", "closed"), events.seen);
     }

@@ -3,7 +3,6 @@ package cn.m4399.ad;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -26,7 +25,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.time.Duration;
 import java.util.Arrays;
 
 import static cn.m4399.ad.support.ResourceIds.viewId;
@@ -51,10 +49,6 @@ public class RewardedVideoTest {
         Sdk.registerVideo("card");
         Sdk.registerVideo("quit");
         ShadowMediaPlayer.setCreateListener((player, shadow) -> media = shadow);
-    }
-
-    private static void idle(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
     private MobileAds.RewardedVideoAd load(String unit) {
@@ -90,10 +84,10 @@ public class RewardedVideoTest {
         assertEquals(View.VISIBLE, player.findViewById(viewId("m4399ad_id_tv_ad_label")).getVisibility());
         TextView close = player.findViewById(viewId("m4399ad_id_view_close_ad"));
         assertEquals("3 s | Close", close.getText().toString());
-        idle(1);
+        Sdk.idle(1);
         assertEquals("2 s | Close", close.getText().toString());
         controller.pause();
-        idle(5);
+        Sdk.idle(5);
         assertEquals("2 s | Close", close.getText().toString());
         assertFalse(events.has("play completed"));
         controller.resume();
@@ -101,7 +95,7 @@ public class RewardedVideoTest {
         sound.performClick();
         assertEquals(0, media.getLeftVolume(), 0);
 
-        idle(3);
+        Sdk.idle(3);
         assertTrue(events.has("play completed"));
         assertEquals("Close", close.getText().toString());
         View download = player.findViewById(viewId("m4399ad_id_btn_start_download"));
@@ -138,7 +132,7 @@ public class RewardedVideoTest {
     @Test
     public void completionOpensTheLandingPage() {
         VideoPlayActivity player = play("card").get();
-        idle(4);
+        Sdk.idle(4);
         assertTrue(events.has("play completed"));
 
         AdWebView web = player.findViewById(viewId("m4399ad_id_view_ad_content"));

@@ -56,6 +56,11 @@ final class Sdk {
         }
     }
 
+    /** Lets the given seconds pass on the main looper. */
+    static void idle(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
     /** Loads the unit's material through the SDK's own AdLoader. */
     @SuppressWarnings("unchecked")
     static Result<AdMaterial> load(String unit, AdLayoutCalculator calculator, int pos) {

@@ -26,6 +26,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.CRC32;
@@ -39,7 +40,7 @@ public class AdServer {
 
     private final HttpServer server;
     private final Map<String, Integer> units = new ConcurrentHashMap<>();
-    private final Map<String, Boolean> videoUnits = new ConcurrentHashMap<>();
+    private final Set<String> videoUnits = ConcurrentHashMap.newKeySet();
     private final Map<String, Integer> hits = new ConcurrentHashMap<>();
     /** "unit pos" of every ad request, in order. */
     public final List<String> requests = new CopyOnWriteArrayList<>();
@@ -81,7 +82,7 @@ public class AdServer {
     /** Serves a video material with the given click action for the unit. */
     public AdServer video(String unit, int action) {
         units.put(unit, action);
-        videoUnits.put(unit, true);
+        videoUnits.add(unit);
         return this;
     }
 
@@ -143,7 +144,7 @@ public class AdServer {
     }
 
     private JSONObject material(String unit, int action, int w, int h) throws Exception {
-        boolean video = videoUnits.containsKey(unit);
+        boolean video = videoUnits.contains(unit);
         JSONObject material = new JSONObject()
                 .put("source", video ? 1 : 0)
                 .put("adp_key", unit)
