@@ -185,7 +185,7 @@ public class Ad4399Agent extends BaseADAgent implements Runnable {
         Log.d(TAG, "loadIntersitial  adParam.getId:" + adParam.getId());
         String code = adParam.getCode();
         AdRequest request = new AdRequest.Builder().build();
-        mInterstialAd = new MobileAds.InterstitialAd();
+        final MobileAds.InterstitialAd interstialAd = mInterstialAd = new MobileAds.InterstitialAd();
         mInterstialAd.setAdUnitId(code);
         mInterstialAd.loadAd(request, new AdListener() {
 
@@ -205,9 +205,9 @@ public class Ad4399Agent extends BaseADAgent implements Runnable {
             public void onAdLoaded() {
                 Log.i(TAG, "mInterstialAd:onAdReady");
                 adParam.setStatusLoadSuccess();
-                // Only loaded ads are stored under the param id. An id with no entry makes
-                // openIntersitial call openFail.
-                mInterstitialAdMap.put(adParam.getId(), mInterstialAd);
+                // Only loaded ads are stored under the param id, each the ad its own load made. An
+                // id with no entry makes openIntersitial call openFail.
+                mInterstitialAdMap.put(adParam.getId(), interstialAd);
             }
 
             @Override
@@ -329,7 +329,7 @@ public class Ad4399Agent extends BaseADAgent implements Runnable {
     @Override
     public void loadVideo(final ADParam adParam) {
         adParamList.add(adParam);
-        mVideo = new MobileAds.RewardedVideoAd();
+        final MobileAds.RewardedVideoAd video = mVideo = new MobileAds.RewardedVideoAd();
         mVideo.setAdUnitId(adParam.getCode());
         mVideo.setCloseMode(new AdCloseMode.VideoCloseMode(true));
         AdRequest request = new AdRequest.Builder().build();
@@ -339,8 +339,11 @@ public class Ad4399Agent extends BaseADAgent implements Runnable {
                 @Override
                 public void onAdLoaded(){
                     Log.e(TAG, "loadVideo : onIsReady");
-                    // Every param queued through loadVideo is marked loaded by any one successful
-                    // load, not only the param that started it.
+                    // Every param queued through loadVideo is marked loaded once the video that
+                    // openVideo shows has loaded, not only the param that started it. An older
+                    // video's load marks none.
+                    if (video != mVideo)
+                        return;
                     for (ADParam adParam1 : adParamList) {
                         adParam1.setStatusLoadSuccess();
                     }
@@ -349,6 +352,8 @@ public class Ad4399Agent extends BaseADAgent implements Runnable {
                 @Override
                 public void onAdLoadFailed(String e) {
                     Log.e(TAG, "loadVideo : onNotReady : " + e);
+                    adParam.setStatusLoadFail();
+                    adParamList.remove(adParam);
                 }
 
                 @Override
@@ -385,13 +390,14 @@ public class Ad4399Agent extends BaseADAgent implements Runnable {
         // The id must be stored before show, because the completion callback finds the param
         // through this field.
         oppenningAdParamID = adParam.getId();
-        if (mVideo != null) {
+        if (mVideo != null && mVideo.isLoaded()) {
             Log.d(TAG, "openVideo : showRewardVideoAd");
             mVideo.show(mActivity);
             // Each loaded video is shown once. Later opens find null until loadVideo runs again.
             mVideo = null;
         } else {
             Log.d(TAG, "openVideo : mttRewardVideoAd == null  请先加载广告");
+            adParam.openFail();
         }
 
     }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
+import cn.m4399.ad.control.SdkManager;
 import cn.m4399.ad.control.activity.VideoPlayActivity;
 
 import com.norneVio.ADParam;
@@ -24,6 +25,7 @@ import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -60,8 +62,11 @@ public class AgentTest {
     @Test
     public void interstitialOpensByParamIdElseFails() {
         ADParam loaded = new ADParam(1, "inter");
+        ADParam later = new ADParam(9, "inter");
         agent.loadIntersitial(loaded);
+        agent.loadIntersitial(later);
         awaitStatus(loaded, ADParam.ADItemStaus_LoadSuccess);
+        awaitStatus(later, ADParam.ADItemStaus_LoadSuccess);
 
         agent.openIntersitial(loaded);
         ADParam other = new ADParam(2, "inter");
@@ -69,6 +74,7 @@ public class AgentTest {
 
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(Arrays.asList("load success", "openSuccess"), loaded.history);
+        assertEquals(Arrays.asList("load success"), later.history);
         assertEquals(Arrays.asList("openFail"), other.history);
     }
 
@@ -120,7 +126,7 @@ public class AgentTest {
         ADParam opening = new ADParam(7, "vid");
         agent.loadVideo(first);
         agent.loadVideo(opening);
-        Sdk.await(() -> opening.history.size() == 2);
+        Sdk.await(() -> opening.history.size() == 1);
 
         agent.openVideo(opening);
         Intent intent = shadowOf(activity).getNextStartedActivity();
@@ -129,8 +135,26 @@ public class AgentTest {
         assertEquals(ADParam.ADItemStaus_LoadSuccess, first.getStatus());
 
         agent.loadVideo(new ADParam(8, "vid"));
-        Sdk.await(() -> first.history.size() > 2);
-        assertEquals(Arrays.asList("load success", "load success", "opened", "openSuccess"), opening.history);
+        Sdk.await(() -> first.history.size() > 1);
+        assertEquals(Arrays.asList("load success", "opened", "openSuccess"), opening.history);
+    }
+
+    @Test
+    public void videoParamsFollowTheLatestVideoAndOpenFailsUnlessItLoaded() {
+        SdkManager.getInstance().setListener(null);
+        ADParam older = new ADParam(10, "vid");
+        ADParam failing = new ADParam(11, "nope");
+        agent.loadVideo(older);
+        agent.loadVideo(failing);
+        // The older video's listener is stored once its load ends; the later one fails.
+        Sdk.await(() -> SdkManager.getInstance().getListener() != null
+                && failing.getStatus() == ADParam.ADItemStaus_LoadFail);
+
+        shadowOf(activity).clearNextStartedActivities();
+        agent.openVideo(failing);
+        assertEquals(Arrays.asList(), older.history);
+        assertEquals(Arrays.asList("load fail", "openFail"), failing.history);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -19,6 +19,7 @@ import cn.m4399.ad.api.BannerPosition;
 import cn.m4399.ad.api.BottomSheet;
 import cn.m4399.ad.api.MobileAds;
 import cn.m4399.ad.base.DelegatingAd;
+import cn.m4399.ad.control.SdkManager;
 import cn.m4399.ad.stubs.AdServer;
 
 import org.junit.Before;
@@ -28,6 +29,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -189,5 +192,14 @@ public class DisplayAdsTest {
 
         application.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.adapp")));
         Sdk.await(() -> Sdk.server.hits("install-complete/apk") == 1);
+
+        // Resuming half a file from a server that ignores Range: the whole file comes anew.
+        File apk = new File(SdkManager.getInstance().getDownloadDir()).listFiles()[0];
+        long size = apk.length();
+        Files.write(apk.toPath(), Arrays.copyOf(Files.readAllBytes(apk.toPath()), (int) size / 2));
+        Sdk.server.ranges = false;
+        click("apk");
+        Sdk.await(() -> Sdk.server.hits("download-complete/apk") == 2);
+        assertEquals(size, apk.length());
     }
 }

@@ -125,5 +125,11 @@ public class LayoutsTest {
         Sdk.await(banner::isLoaded);
 
         assertEquals("wide 1", Sdk.server.requests.get(Sdk.server.requests.size() - 1));
+
+        MobileAds.BannerAd lower = new MobileAds.BannerAd(application, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.adUnitId, "wide").addAttribute(R.attr.adPosition, "bottom").build());
+        lower.loadAd(new AdRequest.Builder().build(), null);
+        Sdk.await(lower::isLoaded);
+        assertEquals("wide 2", Sdk.server.requests.get(Sdk.server.requests.size() - 1));
     }
 }

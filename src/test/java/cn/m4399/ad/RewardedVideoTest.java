@@ -127,6 +127,7 @@ public class RewardedVideoTest {
         close.performClick();
         ShadowDialog.getLatestDialog().findViewById(viewId("m4399ad_id_alert_sure")).performClick();
         assertTrue(player.isFinishing());
+        assertTrue(events.has("closed"));
     }
 
     @Test
@@ -152,7 +153,7 @@ public class RewardedVideoTest {
     }
 
     @Test
-    public void refusesOtherListenersAndCloseModesAndUnreadableVideos() {
+    public void refusesOtherListenersAndCloseModesAndUnreadableOrMissingVideos() {
         MobileAds.RewardedVideoAd ad = new MobileAds.RewardedVideoAd();
         ad.setAdUnitId("clip");
         try {
@@ -170,5 +171,9 @@ public class RewardedVideoTest {
 
         load("broken");
         assertEquals(Arrays.asList("failed: Failed to read the video"), events.seen);
+
+        ActivityController<VideoPlayActivity> missing = Robolectric.buildActivity(VideoPlayActivity.class, new Intent()).setup();
+        assertTrue(missing.get().isFinishing());
+        missing.pause();
     }
 }

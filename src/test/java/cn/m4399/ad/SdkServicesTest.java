@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -47,6 +48,7 @@ public class SdkServicesTest {
     @Test
     public void adRequestPostsTheUserAppSlotAndDeviceFields() throws Exception {
         new GameCenterService("udid-7").install(RuntimeEnvironment.getApplication());
+        ShadowBuild.setBrand("brand-x");
         Sdk.start();
         Sdk.await(() -> SdkManager.getInstance().getDeviceId() != null);
 
@@ -70,6 +72,7 @@ public class SdkServicesTest {
         assertEquals(1, ad.getInt("ad_num"));
         JSONObject device = field("device");
         assertEquals(1, device.getInt("orientation"));
+        assertEquals("brand-x", device.getString("brand"));
         assertTrue(device.getJSONObject("screen").getInt("w") > 0);
         assertNotNull(device.getString("network_type"));
         assertEquals(-1, device.getJSONObject("geo").getDouble("lat"), 0);

@@ -1,27 +1,36 @@
 // Stand-in for the ad server and the crash-report server, which can't be had here: a plain HTTP
-// server on loopback. The SDK's URLs stay as written; the JVM's proxy setting points them here,
-// so every request arrives in proxy form with its absolute URL. It answers ad requests from the
-// posted fields, serves the image, video and APK that its answers name, counts tracker hits and
-// keeps crash reports.
+// server on loopback, and the same over TLS for https URLs. The SDK's URLs stay as written; the
+// JVM's proxy settings point them here: http requests arrive in proxy form with their absolute
+// URL, https ones through a CONNECT tunnel to the TLS server, whose key (made by keytool at build
+// time) the JVM is told to trust. It answers ad requests from the posted fields, serves the
+// image, video and APK that its answers name, counts tracker hits and keeps crash reports.
 package cn.m4399.ad.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -32,13 +41,21 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
+
 public class AdServer {
     public static final String HOST = "http://m.adserver.example";
     /** Bytes served as the video; the run registers its metadata with Robolectric's retriever. */
     public static final byte[] VIDEO = "stand-in video bytes".getBytes(StandardCharsets.UTF_8);
     public static final String APK = "target/android/stub-app.apk";
+    /** The TLS key and certificate of m.adserver.example, with the password "adserver". */
+    public static final String KEYSTORE = "target/android/adserver.p12";
 
     private final HttpServer server;
+    private final HttpsServer tls;
     private final Map<String, Integer> units = new ConcurrentHashMap<>();
     private final Set<String> videoUnits = ConcurrentHashMap.newKeySet();
     private final Map<String, Integer> hits = new ConcurrentHashMap<>();
@@ -47,6 +64,10 @@ public class AdServer {
     /** Bodies of every crash-report post, refused ones too. */
     public final List<String> crashReports = new CopyOnWriteArrayList<>();
     public volatile Map<String, String> lastFields = Collections.emptyMap();
+    /** "http" or "https": how the last ad request came. */
+    public volatile String lastScheme;
+    /** Whether GET honours Range; a server that ignores it sends the whole file. */
+    public volatile boolean ranges = true;
     /** Status that crash-report posts get. */
     public volatile int crashStatus = 200;
 
@@ -57,6 +78,79 @@ public class AdServer {
         System.setProperty("http.proxyHost", "127.0.0.1");
         System.setProperty("http.proxyPort", String.valueOf(getPort()));
         System.setProperty("http.nonProxyHosts", "");
+
+        SSLContext context = sslContext();
+        tls = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        tls.setHttpsConfigurator(new HttpsConfigurator(context));
+        tls.createContext("/", this::handle);
+        tls.start();
+        ServerSocket tunnels = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        daemon(() -> {
+            while (true) {
+                Socket client = tunnels.accept();
+                daemon(() -> tunnel(client));
+            }
+        });
+        System.setProperty("https.proxyHost", "127.0.0.1");
+        System.setProperty("https.proxyPort", String.valueOf(tunnels.getLocalPort()));
+        HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+    }
+
+    private interface Job {
+        void run() throws IOException;
+    }
+
+    private static void daemon(Job job) {
+        Thread thread = new Thread(() -> {
+            try {
+                job.run();
+            } catch (IOException ignored) {
+                // the peer closed the connection
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
+    }
+
+    /** Answers a CONNECT, then relays the bytes both ways between the client and the TLS server. */
+    private void tunnel(Socket client) throws IOException {
+        try (Socket server = new Socket(InetAddress.getLoopbackAddress(), tls.getAddress().getPort())) {
+            InputStream in = client.getInputStream();
+            // The CONNECT request's head ends with an empty line.
+            for (int matched = 0; matched < 4; ) {
+                int b = in.read();
+                if (b < 0) {
+                    return;
+                }
+                matched = b == "\r\n\r\n".charAt(matched) ? matched + 1 : b == '\r' ? 1 : 0;
+            }
+            client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            daemon(() -> {
+                in.transferTo(server.getOutputStream());
+                server.shutdownOutput();
+            });
+            server.getInputStream().transferTo(client.getOutputStream());
+        } finally {
+            client.close();
+        }
+    }
+
+    /** The key that keytool made at build time, served by the TLS server and trusted by clients. */
+    private static SSLContext sslContext() throws IOException {
+        try (InputStream in = new FileInputStream(KEYSTORE)) {
+            char[] password = "adserver".toCharArray();
+            KeyStore store = KeyStore.getInstance("PKCS12");
+            store.load(in, password);
+            KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keys.init(store, password);
+            TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trust.init(store);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keys.getKeyManagers(), trust.getTrustManagers(), null);
+            return context;
+        } catch (GeneralSecurityException e) {
+            throw new IOException(e);
+        }
     }
 
     /** Starts on the given port, or on a free one for 0, and points the JVM's proxy at it. */
@@ -70,6 +164,7 @@ public class AdServer {
 
     public void stop() {
         server.stop(0);
+        tls.stop(0);
     }
 
     /** Serves an image material with the given click action for the unit. */
@@ -83,6 +178,12 @@ public class AdServer {
     public AdServer video(String unit, int action) {
         units.put(unit, action);
         videoUnits.add(unit);
+        return this;
+    }
+
+    /** Has no ad for the unit: answers code 100 with a null result. */
+    public AdServer empty(String unit) {
+        units.put(unit, -1);
         return this;
     }
 
@@ -101,6 +202,7 @@ public class AdServer {
             String path = uri.getPath();
             byte[] body = readAll(exchange.getRequestBody());
             if (path.equals("/adapi/ad-index.html")) {
+                lastScheme = exchange instanceof HttpsExchange ? "https" : "http";
                 send(exchange, 200, "application/json", answer(parseForm(new String(body, StandardCharsets.UTF_8))));
             } else if (path.equals("/openapiv2/report-index.html")) {
                 crashReports.add(new String(body, StandardCharsets.UTF_8));
@@ -136,6 +238,8 @@ public class AdServer {
         Integer action = units.get(unit);
         if (action == null) {
             answer.put("code", 404).put("message", "unknown ad unit: " + unit);
+        } else if (action == -1) {
+            answer.put("code", 100).put("message", "no ad for: " + unit).put("result", JSONObject.NULL);
         } else {
             answer.put("code", 100).put("message", "ok")
                     .put("result", new JSONArray().put(material(unit, action, ad.optInt("w"), ad.optInt("h"))));
@@ -192,7 +296,7 @@ public class AdServer {
     }
 
     /** HEAD gets the length; GET honours "Range: bytes=from-". */
-    private static void sendRange(HttpExchange exchange, byte[] data) throws IOException {
+    private void sendRange(HttpExchange exchange, byte[] data) throws IOException {
         exchange.getResponseHeaders().set("Content-Type", "application/vnd.android.package-archive");
         if ("HEAD".equals(exchange.getRequestMethod())) {
             exchange.getResponseHeaders().set("Content-Length", String.valueOf(data.length));
@@ -200,7 +304,7 @@ public class AdServer {
             exchange.close();
             return;
         }
-        String range = exchange.getRequestHeaders().getFirst("Range");
+        String range = ranges ? exchange.getRequestHeaders().getFirst("Range") : null;
         int from = range == null ? 0 : Integer.parseInt(range.replaceAll("bytes=(\\d+)-.*", "$1"));
         byte[] part = java.util.Arrays.copyOfRange(data, Math.min(from, data.length), data.length);
         send(exchange, range == null ? 200 : 206, null, part);

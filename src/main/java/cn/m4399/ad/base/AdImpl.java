@@ -30,6 +30,7 @@ public abstract class AdImpl implements AdPrototype {
 
     private String adUnitId;
     private AdMaterial material;
+    private AdListener listener;
     private boolean loaded;
     private boolean loading;
     protected AdCloseMode closeMode = AdCloseMode.Manual;
@@ -83,6 +84,7 @@ public abstract class AdImpl implements AdPrototype {
 
     protected void onMaterialLoaded(AdListener listener, AdMaterial material) {
         this.material = material;
+        this.listener = listener;
         loading = false;
         loaded = true;
 
@@ -134,8 +136,10 @@ public abstract class AdImpl implements AdPrototype {
 
     @Override
     public void destroy() {
-        // The listener is shared, so this also drops it for any other AdImpl that stored it last.
-        SdkManager.getInstance().setListener(null);
+        // The listener is shared: only this ad's own is dropped, not one another ad stored since.
+        if (SdkManager.getInstance().getListener() == listener) {
+            SdkManager.getInstance().setListener(null);
+        }
     }
 
     @Override

@@ -22,7 +22,8 @@ public class AdLoader {
         ResponseParser<AdMaterial> responseParser = new ResponseParser<AdMaterial>() {
             @Override
             public boolean isSuccess(int rc, int orc, boolean httpSuccess) {
-                return orc == 100 && httpSuccess;
+                // The third argument tells whether the result is null; a null result is no ad.
+                return orc == 100 && !httpSuccess;
             }
 
             @Override
@@ -71,7 +72,7 @@ public class AdLoader {
     }
 
     private String getUrl() {
-        return PrefsHelper.getServerEnvironment("http://m.adserver.example/adapi/ad-index.html");
+        return PrefsHelper.getServerEnvironment("https://m.adserver.example/adapi/ad-index.html");
     }
 
 }

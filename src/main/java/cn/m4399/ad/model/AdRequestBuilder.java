@@ -258,7 +258,7 @@ public class AdRequestBuilder {
                     .endObject()
 					.key("platform_type").value("android")
 					.key("model").value(android.os.Build.MODEL)
-					.key("brand").value(android.os.Build.BOARD)
+					.key("brand").value(android.os.Build.BRAND)
 					.key("system_version").value(android.os.Build.VERSION.RELEASE)
 					.key("imsi").value(imsi)
 					.key("carrier").value(getCarrier(imsi))

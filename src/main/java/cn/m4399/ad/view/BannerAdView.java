@@ -69,7 +69,8 @@ public class BannerAdView extends FrameLayout implements AdPrototype {
             String adPosition = layoutParams.getString(getStyleableId("BannerAd_adPosition"));
             if (BannerPosition.Bottom.name().equalsIgnoreCase(adPosition)
                     || BannerPosition.Top.name().equalsIgnoreCase(adPosition)) {
-                setAdPosition(BannerPosition.valueOf(adPosition));
+                setAdPosition(BannerPosition.Bottom.name().equalsIgnoreCase(adPosition)
+                        ? BannerPosition.Bottom : BannerPosition.Top);
             }
 
             layoutParams.recycle();

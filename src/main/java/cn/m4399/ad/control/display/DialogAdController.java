@@ -64,6 +64,11 @@ public abstract class DialogAdController extends AdControl {
             dialog.dismiss();
             dialog = null;
         }
+        // The earlier dialog's countdown would close this one.
+        if (null != countdown) {
+            countdown.destroy();
+            countdown = null;
+        }
 
         if (isActivityAvailable(activity)) {
             // Show the ad view in a dialog attached to the activity.

@@ -72,7 +72,9 @@ public class AdBrowserFragment extends Fragment implements View.OnTouchListener,
         if (!loadArguments()) {
             Toast.makeText(getAppContext(), stringId("m4399ad_error_url_exception"), Toast.LENGTH_SHORT)
                     .show();
-            consumesBackPress();
+            if (!consumesBackPress() && getActivity() != null) {
+                getActivity().finish();
+            }
             return super.onCreateView(inflater, container, savedInstanceState);
         }
 

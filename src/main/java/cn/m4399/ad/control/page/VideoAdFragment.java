@@ -113,8 +113,10 @@ public class VideoAdFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onPause() {
         super.onPause();
-        player.onPause();
-        countdown.onPause();
+        if (player != null) {
+            player.onPause();
+            countdown.onPause();
+        }
     }
 
     @Override
@@ -233,7 +235,7 @@ public class VideoAdFragment extends Fragment implements View.OnClickListener,
         view.findViewById(ResourceIds.viewId("m4399ad_id_alert_sure")).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getActivity().finish();
+                finishAd();
             }
         });
         view.findViewById(ResourceIds.viewId("m4399ad_id_alert_cancel")).setOnClickListener(new View.OnClickListener() {

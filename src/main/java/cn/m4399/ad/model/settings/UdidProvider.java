@@ -118,8 +118,12 @@ public class UdidProvider {
         private final ISdkTaskCallback callback = new ISdkTaskCallback.Stub() {
             @Override
             public void onGetUdId(String s) throws RemoteException {
-                saveUdid(s);
-                taskBinder.unregisterCallback(callback);
+                // Unregistered while still bound; the udid is kept even if that fails.
+                try {
+                    taskBinder.unregisterCallback(callback);
+                } finally {
+                    saveUdid(s);
+                }
             }
         };
     }

@@ -34,7 +34,7 @@ class DownloadTask extends AsyncTask<String, Long, Integer> {
     protected void notifyResult(Integer integer) {
         if (listener != null) {
             listener.onFailed(integer);
-        } else {
+        } else if (integer == 2) {
             Toast.makeText(SdkManager.getInstance().getContext(),
                     "Download failed", Toast.LENGTH_SHORT).show();
         }
@@ -86,7 +86,11 @@ class DownloadTask extends AsyncTask<String, Long, Integer> {
             conn.setRequestProperty("Range", "bytes=" + localFileEndPoint + "-" + contentLength);
 
             is = conn.getInputStream();
-            os = new FileOutputStream(targetFile, true);
+            // A server that ignores the range sends the whole file (200, not 206): write it anew.
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+                localFileEndPoint = 0;
+            }
+            os = new FileOutputStream(targetFile, localFileEndPoint > 0);
 
             byte buffer[] = new byte[4 << 12]; // 16K
             long currentByte = localFileEndPoint;
@@ -117,8 +121,9 @@ class DownloadTask extends AsyncTask<String, Long, Integer> {
     }
 
     private boolean fetchContentLength(String originalUrl) {
+        HttpURLConnection connection = null;
         try {
-            HttpURLConnection connection = openConnection(originalUrl);
+            connection = openConnection(originalUrl);
             connection.setRequestMethod("HEAD");
             final int responseCode = connection.getResponseCode();
 
@@ -141,6 +146,9 @@ class DownloadTask extends AsyncTask<String, Long, Integer> {
             return ret;
         } catch (Exception e) {
             SdkLog.logError("Get file content length failed: %s, %s", originalUrl, e.getMessage());
+            if (connection != null) {
+                connection.disconnect();
+            }
             return false;
         }
     }

@@ -68,8 +68,11 @@ public class ExceptionInterceptor implements Thread.UncaughtExceptionHandler {
                 // Files are named by millisecond time. With append set to false, two crashes in
                 // the same millisecond overwrite one file.
                 FileWriter writer = new FileWriter(exceptionFilePath(now), false);
-                writer.write(mExceptionFormatter.format(exception, now));
-                writer.close();
+                try {
+                    writer.write(mExceptionFormatter.format(exception, now));
+                } finally {
+                    writer.close();
+                }
             } catch (IOException e) {
                 SdkLog.logError("Write trace message failed, %s", e.getMessage());
             }

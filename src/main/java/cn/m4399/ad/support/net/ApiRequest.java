@@ -129,10 +129,13 @@ public class ApiRequest<T> extends Request {
             SdkLog.logIfDebug("URL=%s, STATUS_CODE=%d, RESPONSE_DATA=%s",
                     getUrl(), response.statusCode, json);
             JSONObject data = new JSONObject(json);
-            // When the parser accepts the response, mark it as successful.
+            // When the parser accepts the response, mark it as successful; when it rejects one
+            // that says 100, mark it as failed.
             if (parser.isSuccess(response.statusCode,
                     data.optInt("code", 199), data.isNull("result"))) {
                 data.put("code", 100);
+            } else if (data.optInt("code", 199) == 100) {
+                data.put("code", 199);
             }
             result = Response.success(data, HttpHeaderParser.parseCacheHeaders(response));
         } catch (UnsupportedEncodingException | JSONException e) {

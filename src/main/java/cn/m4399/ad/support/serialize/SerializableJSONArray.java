@@ -76,7 +76,7 @@ public class SerializableJSONArray extends JSONArray implements Serializable {
 
         JSONArray array = new JSONArray((String) inputStream.readObject());
         for (int i = 0; i < array.length(); i++) {
-            put(i, array.getString(i));
+            put(i, array.get(i));
         }
     }
 }
