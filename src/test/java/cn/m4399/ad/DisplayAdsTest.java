@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
@@ -27,10 +29,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -93,6 +97,31 @@ public class DisplayAdsTest {
         touch(close, MotionEvent.ACTION_UP);
         assertEquals(Arrays.asList("loaded", "impressed", "clicked", "closed"), events.seen);
         assertFalse(banner.isLoaded());
+    }
+
+    @Test
+    public void bannerReloadedWhileShowingKeepsTheAdThatArrivesBeforeTheFadeOutEnds() {
+        MobileAds.BannerAd banner = new MobileAds.BannerAd(application);
+        banner.setAdUnitId("banner");
+        banner.loadAd(new AdRequest.Builder().build(), events);
+        Sdk.await(banner::isLoaded);
+        banner.show(activity);
+
+        // The clock stays, frames too, while the stand-in answers, until the image batch is due.
+        ShadowChoreographer.setPaused(true);
+        banner.loadAd(new AdRequest.Builder().build(), events);
+        Duration batch = Duration.ofMillis(SystemClock.uptimeMillis() + 100);
+        Sdk.await(() -> shadowOf(Looper.getMainLooper()).getLastScheduledTaskTime().compareTo(batch) >= 0,
+                Duration.ZERO);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(banner.isLoaded());
+        // Frames go on again, and the fade-out ends.
+        ShadowChoreographer.setPaused(false);
+        Sdk.idle(1);
+        assertEquals(1, banner.getChildCount());
+        banner.show(activity);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        assertEquals(Arrays.asList("loaded", "impressed", "closed", "loaded", "impressed"), events.seen);
     }
 
     @Test

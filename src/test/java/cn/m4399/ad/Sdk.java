@@ -42,12 +42,17 @@ final class Sdk {
 
     /** Runs the main looper, its clock going on, until the condition holds. */
     static void await(BooleanSupplier condition) {
+        await(condition, Duration.ofMillis(10));
+    }
+
+    /** Runs the main looper, its clock going on by the given step, until the condition holds. */
+    static void await(BooleanSupplier condition, Duration step) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out");
             }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            shadowOf(Looper.getMainLooper()).idleFor(step);
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {

@@ -36,14 +36,21 @@ public class BannerAdController extends AdControl {
     public void onMaterialLoaded(AdMaterial material) {
         View adView = material.inflate(this, createViewFactory(), createAdView(), closeMode);
 
+        // An old ad still here means that the fade-out of the destroy() before this load has not
+        // ended. Its work is done now, and its end leaves the loaded banner alone.
+        if (bannerView.getChildCount() > 0) {
+            bannerView.setVisibility(View.INVISIBLE);
+            bannerView.removeAllViews();
+        }
         bannerView.addView(adView);
         super.onMaterialLoaded(material);
     }
 
     @Override
     public void destroy() {
-        // The fade-out starts now, but the children are removed only when the animation ends.
-        // super.destroy() runs at once and does not wait for the fade.
+        // The fade-out starts now, but the children are removed only when the animation ends,
+        // unless a later load has ended it first. super.destroy() runs at once and does not wait
+        // for the fade.
         Animation fadeOutAnim = AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_out);
         bannerView.startAnimation(fadeOutAnim);
         fadeOutAnim.setAnimationListener(new Animation.AnimationListener() {
@@ -54,6 +61,9 @@ public class BannerAdController extends AdControl {
 
             @Override
             public void onAnimationEnd(Animation animation) {
+                if (isLoaded()) {
+                    return;
+                }
                 bannerView.setVisibility(View.INVISIBLE);
                 bannerView.removeAllViews();
                 SdkLog.logError("banner ad is destroyed");
