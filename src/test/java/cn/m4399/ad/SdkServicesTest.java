@@ -91,6 +91,8 @@ public class SdkServicesTest {
         List<Throwable> passedOn = new ArrayList<>();
         Thread.setDefaultUncaughtExceptionHandler((thread, e) -> passedOn.add(e));
         Application application = Sdk.start();
+        // Refused from here on, so that a late upload by this start's own task keeps the record too.
+        Sdk.server.crashStatus = 500;
         File dir = new File(application.getCacheDir(), "exception");
 
         Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
@@ -106,7 +108,6 @@ public class SdkServicesTest {
             assertTrue(key, record.contains("\n" + key));
         }
 
-        Sdk.server.crashStatus = 500;
         int posts = Sdk.server.crashReports.size();
         Sdk.start();
         Sdk.await(() -> Sdk.server.crashReports.size() > posts);
