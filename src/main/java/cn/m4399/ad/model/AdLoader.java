@@ -23,7 +23,7 @@ public class AdLoader {
             @Override
             public boolean isSuccess(int rc, int orc, boolean httpSuccess) {
                 // The third argument tells whether the result is null; a null result is no ad.
-                return orc == 100 && !httpSuccess;
+                return orc == Result.NETWORK_SUCCESS && !httpSuccess;
             }
 
             @Override
@@ -57,14 +57,14 @@ public class AdLoader {
             new ApiRequest<>(getUrl(), params, parser, callback).send();
         } catch (Exception e) {
             SdkLog.logError("Join args error: %s", e.getMessage());
-            callback.onResult(new Result<T>(15, false,
+            callback.onResult(new Result<T>(Result.ERROR_ARGS, false,
                     ResourceIds.stringId("m4399ad_error_join_args")));
         }
     }
 
     private <T> void reportFailure(ResultCallback<T> callback, Result<T> result) {
         if (TextUtils.isEmpty(result.getMessage())) {
-            callback.onResult(new Result<T>(199,
+            callback.onResult(new Result<T>(Result.NETWORK_ERROR,
                     false, ResourceIds.stringId("m4399ad_error_abnormal_response")));
         } else {
             callback.onResult(result);

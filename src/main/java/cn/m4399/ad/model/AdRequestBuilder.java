@@ -472,7 +472,7 @@ public class AdRequestBuilder {
 		}
 
 		private boolean isMarshmallowOrLater() {
-			return Build.VERSION.SDK_INT >= 23;
+			return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M;
 		}
     }
 

@@ -61,11 +61,11 @@ public class BottomSheetAdController extends DialogAdController {
         Result<Void> result = super.validateAdUnitId();
         if (result.isSuccess()) {
             if (isOrientationRestricted()) {
-                result = new Result<>(20, false,
+                result = new Result<>(Result.ERROR_AD_NOT_SUPPORT, false,
                         ResourceIds.stringId("m4399ad_error_no_landscape_support"));
             } else if (bottomSheet.getBrandDrawable() == null) {
                 // Reuses code 15, the same code MaterialLoader returns for an empty ad unit id.
-                result = new Result<>(15, false,
+                result = new Result<>(Result.ERROR_ARGS, false,
                         ResourceIds.stringId("m4399ad_error_no_brand_drawable"));
             } else {
                 result = Result.OK;

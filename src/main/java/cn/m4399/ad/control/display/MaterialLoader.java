@@ -55,13 +55,13 @@ public class MaterialLoader {
     public Result<Void> validateRequest(String adUnitId) {
         Result<Void> result = Result.OK;
         if (!SdkManager.getInstance().isInited()) {
-            result = new Result<>(16, false,
+            result = new Result<>(Result.ERROR_NOT_INITED, false,
                     ResourceIds.stringId("m4399ad_error_not_initialed"));
         } else if (TextUtils.isEmpty(adUnitId)) {
-            result = new Result<>(15, false,
+            result = new Result<>(Result.ERROR_ARGS, false,
                     ResourceIds.stringId("m4399ad_error_ad_unit_null"));
         } else if (!SdkChecks.isNetworkAvailable()) {
-            result = new Result<>(199, false,
+            result = new Result<>(Result.NETWORK_ERROR, false,
                     ResourceIds.stringId("m4399ad_error_no_network"));
         }
         return result;

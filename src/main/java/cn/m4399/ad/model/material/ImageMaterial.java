@@ -51,7 +51,7 @@ public class ImageMaterial extends AdMaterial<ViewFactory.ImageViewFactory, View
         // Not report error
         if (!checkArgs()) {
             callback.onResult(new Result<AdMaterial>(
-                    18,
+                    Result.ERROR_INCOMPLETE_CONTENT,
                     false,
                     ResourceIds.stringId("m4399ad_error_fill_img_content"),
                     this));
@@ -67,7 +67,7 @@ public class ImageMaterial extends AdMaterial<ViewFactory.ImageViewFactory, View
                     if (response.getBitmap() != null) {
                         mBitmap = response.getBitmap();
                         callback.onResult(new Result<AdMaterial>(
-                                0, true, "success", ImageMaterial.this)
+                                Result.SUCCESS, true, "success", ImageMaterial.this)
                         );
                     }
                 }
@@ -75,7 +75,7 @@ public class ImageMaterial extends AdMaterial<ViewFactory.ImageViewFactory, View
                 @Override
                 public void onErrorResponse(VolleyError volleyError) {
                     callback.onResult(new Result<AdMaterial>(
-                            17,
+                            Result.ERROR_FILL_CONTENT,
                             false,
                             ResourceIds.stringId("m4399ad_error_fill_img_content"),
                             ImageMaterial.this)

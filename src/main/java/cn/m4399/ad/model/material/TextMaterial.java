@@ -34,7 +34,7 @@ public class TextMaterial extends AdMaterial<ViewFactory.TextViewFactory, View.O
      */
     @Override
     public void fillContent(ResultCallback<AdMaterial> callback) {
-        callback.onResult(new Result<AdMaterial>(0, true, "success", this));
+        callback.onResult(new Result<AdMaterial>(Result.SUCCESS, true, "success", this));
     }
 
 

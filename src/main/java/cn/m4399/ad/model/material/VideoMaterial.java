@@ -189,10 +189,10 @@ public class VideoMaterial extends AdMaterial<ViewFactory.VideoViewFactory, View
                     model.mVideoWidth = metadata[1];
                     model.mVideoHeight = metadata[2];
                     calllback.onResult(new Result<AdMaterial>(
-                            0, true, "success", model));
+                            Result.SUCCESS, true, "success", model));
                 } else {
                     calllback.onResult(new Result<AdMaterial>(
-                            3, false,
+                            Result.FAILED, false,
                             ResourceIds.stringId("m4399ad_error_parse_video_meta"),
                             model));
                 }

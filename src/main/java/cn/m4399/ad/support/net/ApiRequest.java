@@ -46,7 +46,7 @@ public class ApiRequest<T> extends Request {
             @Override
             public void onErrorResponse(VolleyError error) {
                 SdkLog.logError("error response: %s, %s", url, error.toString());
-                callback.onResult(new Result<T>(199, false, error.getMessage()));
+                callback.onResult(new Result<T>(Result.NETWORK_ERROR, false, error.getMessage()));
             }
         });
 
@@ -57,12 +57,12 @@ public class ApiRequest<T> extends Request {
 
     public ApiRequest(String url, Map<String, String> params,
                       ResponseParser<T> parser, ResultCallback<T> callback) {
-        // Volley method 1 is POST, with params. The overload below uses 0, GET, with null params.
-        this(1, url, params, parser, callback);
+        // POST, with params. The overload below uses GET, with null params.
+        this(Method.POST, url, params, parser, callback);
     }
 
     public ApiRequest(String url, ResponseParser<T> parser, ResultCallback<T> callback) {
-        this(0, url, null, parser, callback);
+        this(Method.GET, url, null, parser, callback);
     }
 
     /**
@@ -132,10 +132,10 @@ public class ApiRequest<T> extends Request {
             // When the parser accepts the response, mark it as successful; when it rejects one
             // that says 100, mark it as failed.
             if (parser.isSuccess(response.statusCode,
-                    data.optInt("code", 199), data.isNull("result"))) {
-                data.put("code", 100);
-            } else if (data.optInt("code", 199) == 100) {
-                data.put("code", 199);
+                    data.optInt("code", Result.NETWORK_ERROR), data.isNull("result"))) {
+                data.put("code", Result.NETWORK_SUCCESS);
+            } else if (data.optInt("code", Result.NETWORK_ERROR) == Result.NETWORK_SUCCESS) {
+                data.put("code", Result.NETWORK_ERROR);
             }
             result = Response.success(data, HttpHeaderParser.parseCacheHeaders(response));
         } catch (UnsupportedEncodingException | JSONException e) {
@@ -152,11 +152,11 @@ public class ApiRequest<T> extends Request {
      */
     private Response<JSONObject> parseNonStandard(NetworkResponse response) {
         Response<JSONObject> result;
-        if (parser.isSuccess(response.statusCode, 199, false)) {
+        if (parser.isSuccess(response.statusCode, Result.NETWORK_ERROR, false)) {
             try {
                 String nonStandard = new JSONStringer()
                         .object()
-                        .key("code").value(100L)
+                        .key("code").value(Result.NETWORK_SUCCESS)
                         .key("message").value("not standard response but success")
                         .key("result").object().endObject()
                         .endObject()
@@ -190,11 +190,11 @@ public class ApiRequest<T> extends Request {
         }
 
         if (listener != null) {
-            final int code = response.optInt("code", 199);
+            final int code = response.optInt("code", Result.NETWORK_ERROR);
             final String message = response.optString("message", "");
             Result<T> result = new Result<>(code, false, message);
             // If response code is 100, we think that user get the result.
-            if (code == 100) {
+            if (code == Result.NETWORK_SUCCESS) {
                 // Parse response to result object.
                 result = new Result<>(code, true, message, parser.parse(response));
             }
