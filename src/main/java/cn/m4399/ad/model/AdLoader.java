@@ -21,9 +21,9 @@ public class AdLoader {
     public void loadAd(AdRequestBuilder builder, final ResultCallback<AdMaterial> callback) {
         ResponseParser<AdMaterial> responseParser = new ResponseParser<AdMaterial>() {
             @Override
-            public boolean isSuccess(int rc, int orc, boolean httpSuccess) {
-                // The third argument tells whether the result is null; a null result is no ad.
-                return orc == Result.NETWORK_SUCCESS && !httpSuccess;
+            public boolean isSuccess(int statusCode, int resultCode, boolean resultIsNull) {
+                // A null result is no ad.
+                return resultCode == Result.NETWORK_SUCCESS && !resultIsNull;
             }
 
             @Override

@@ -33,8 +33,8 @@ public class BroadcastNotifier {
         }
         new ApiRequest<>(url.replaceAll("\\s+", "%20"), new ResponseParser<String>() {
             @Override
-            public boolean isSuccess(int rc, int orc, boolean httpSuccess) {
-                return rc == HttpURLConnection.HTTP_OK;
+            public boolean isSuccess(int statusCode, int resultCode, boolean resultIsNull) {
+                return statusCode == HttpURLConnection.HTTP_OK;
             }
 
             @Override

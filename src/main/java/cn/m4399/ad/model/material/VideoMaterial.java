@@ -170,7 +170,7 @@ public class VideoMaterial extends AdMaterial<ViewFactory.VideoViewFactory, View
      * Static, so it writes the model's fields directly. The url may be null when "video_attr" was
      * absent.
      */
-    private static void parseMedia(String url, final ResultCallback<AdMaterial> calllback, final VideoMaterial model) {
+    private static void parseMedia(String url, final ResultCallback<AdMaterial> callback, final VideoMaterial model) {
         new VideoMetadataTask() {
 
             @Override
@@ -188,10 +188,10 @@ public class VideoMaterial extends AdMaterial<ViewFactory.VideoViewFactory, View
                     model.mPlayDuration = metadata[0];
                     model.mVideoWidth = metadata[1];
                     model.mVideoHeight = metadata[2];
-                    calllback.onResult(new Result<AdMaterial>(
+                    callback.onResult(new Result<AdMaterial>(
                             Result.SUCCESS, true, "success", model));
                 } else {
-                    calllback.onResult(new Result<AdMaterial>(
+                    callback.onResult(new Result<AdMaterial>(
                             Result.FAILED, false,
                             ResourceIds.stringId("m4399ad_error_parse_video_meta"),
                             model));
