@@ -193,18 +193,18 @@ public class VideoAdFragment extends Fragment implements View.OnClickListener,
     }
 
     @Override
-    public void addListener(VideoEvent event) {
+    public void onPlaybackStarted(VideoEvent event) {
         onVideoPlayStart();
         countdown.start(player.getCurrentPosition());
     }
 
     @Override
-    public void removeListener(VideoEvent event) {
+    public void onPlaybackPaused(VideoEvent event) {
         countdown.onPause();
     }
 
     @Override
-    public void notifyListener(VideoEvent event) {
+    public void onPlaybackCompleted(VideoEvent event) {
         if (player.isPrepared()) {
             countdown.onVideoPlayCompleted();
             onVideoPlayCompleted();

@@ -5,8 +5,7 @@ import android.view.SurfaceView;
 import android.view.View;
 
 /**
- * Wraps an existing SurfaceView. The listener methods do nothing, so events are never stored or
- * delivered.
+ * Wraps an existing SurfaceView. Its playback callbacks do nothing.
  */
 public class SurfaceVideoDisplay implements VideoDisplay {
     private SurfaceView surfaceView;
@@ -26,17 +25,17 @@ public class SurfaceVideoDisplay implements VideoDisplay {
     }
 
     @Override
-    public void addListener(VideoEvent e) {
+    public void onPlaybackStarted(VideoEvent e) {
 
     }
 
     @Override
-    public void removeListener(VideoEvent e) {
+    public void onPlaybackPaused(VideoEvent e) {
 
     }
 
     @Override
-    public void notifyListener(VideoEvent s) {
+    public void onPlaybackCompleted(VideoEvent e) {
 
     }
 }

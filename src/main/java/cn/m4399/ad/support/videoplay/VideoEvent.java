@@ -1,7 +1,7 @@
 package cn.m4399.ad.support.videoplay;
 
 /**
- * Marker type passed through VideoListener. It declares no methods.
+ * Marker type of what a VideoListener hears about. It declares no methods.
  */
 public interface VideoEvent {
 }

@@ -1,13 +1,13 @@
 package cn.m4399.ad.support.videoplay;
 
 /**
- * Registration and dispatch of VideoEvent callbacks for a video component.
+ * Hears a video's playback start, pause and completion.
  */
 public interface VideoListener {
 
-    void addListener(VideoEvent e);
+    void onPlaybackStarted(VideoEvent e);
 
-    void removeListener(VideoEvent e);
+    void onPlaybackPaused(VideoEvent e);
 
-    void notifyListener(VideoEvent s);
+    void onPlaybackCompleted(VideoEvent e);
 }

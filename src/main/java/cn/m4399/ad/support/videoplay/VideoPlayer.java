@@ -4,9 +4,8 @@ import android.media.MediaPlayer;
 import android.view.SurfaceHolder;
 
 /**
- * Plays one video into a {@link VideoDisplay}. The {@link VideoListener} hears
- * {@link VideoListener#addListener} when playback starts, {@link VideoListener#removeListener}
- * when it pauses and {@link VideoListener#notifyListener} when it completes.
+ * Plays one video into a {@link VideoDisplay}. The {@link VideoListener} hears when playback
+ * starts, pauses and completes.
  */
 public class VideoPlayer implements VideoEvent, SurfaceHolder.Callback,
         MediaPlayer.OnPreparedListener, MediaPlayer.OnCompletionListener {
@@ -74,7 +73,7 @@ public class VideoPlayer implements VideoEvent, SurfaceHolder.Callback,
         paused = true;
         if (prepared && mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
-            listener.removeListener(this);
+            listener.onPlaybackPaused(this);
         }
     }
 
@@ -101,7 +100,7 @@ public class VideoPlayer implements VideoEvent, SurfaceHolder.Callback,
 
     private void start() {
         mediaPlayer.start();
-        listener.addListener(this);
+        listener.onPlaybackStarted(this);
     }
 
     @Override
@@ -114,7 +113,7 @@ public class VideoPlayer implements VideoEvent, SurfaceHolder.Callback,
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        listener.notifyListener(this);
+        listener.onPlaybackCompleted(this);
     }
 
     @Override
