@@ -14,7 +14,7 @@ import android.widget.Toast;
 import cn.m4399.ad.control.SdkManager;
 import cn.m4399.ad.support.ResourceIds;
 import cn.m4399.ad.support.SdkLog;
-import cn.m4399.ad.support.download.DownloadListener2;
+import cn.m4399.ad.support.download.DownloadListener;
 import cn.m4399.ad.support.download.FileUtils;
 
 import java.io.File;
@@ -94,7 +94,7 @@ public class AdActionHandler {
 
         final String apkPath = buildApkPath(url);
 
-        FileUtils.startDownload(url, apkPath, new DownloadListener2() {
+        FileUtils.startDownload(url, apkPath, new DownloadListener() {
             @Override
             public void onStart() {
                 downloadingTasks.put(url, "downloading");
@@ -103,7 +103,7 @@ public class AdActionHandler {
             }
 
             @Override
-            public void onFailed(int reason) {
+            public void onFinished(int reason) {
                 // 下载结束，从下载中列表移除
                 downloadingTasks.remove(url);
                 if (reason != 0 && reason != 1) {
@@ -111,7 +111,7 @@ public class AdActionHandler {
                     listener.onAdEvent(5, normalBundle);
                     return;
                 }
-                // 下载成功也在onFailed中处理
+                // 下载成功也在onFinished中处理
                 if (reason == 0) {
                     listener.onAdEvent(4, normalBundle);
                 }

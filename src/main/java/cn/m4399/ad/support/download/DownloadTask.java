@@ -20,9 +20,9 @@ class DownloadTask extends AsyncTask<String, Long, Integer> {
     private String url;
 
     private long contentLength = 0;
-    private final DownloadListener2 listener;
+    private final DownloadListener listener;
 
-    DownloadTask(DownloadListener2 listener) {
+    DownloadTask(DownloadListener listener) {
         this.listener = listener;
     }
 
@@ -33,7 +33,7 @@ class DownloadTask extends AsyncTask<String, Long, Integer> {
 
     protected void notifyResult(Integer integer) {
         if (listener != null) {
-            listener.onFailed(integer);
+            listener.onFinished(integer);
         } else if (integer == 2) {
             Toast.makeText(SdkManager.getInstance().getContext(),
                     "Download failed", Toast.LENGTH_SHORT).show();

@@ -17,12 +17,12 @@ public class FileUtils {
     /**
      * Download the file by URL asynchronously.
      */
-    public static void startDownload(String url, String target, final DownloadListener2 listener) {
+    public static void startDownload(String url, String target, final DownloadListener listener) {
         if (prepareTargetFile(target)) {
             SdkLog.logIfDebug("Start download: %s, %s", url, target);
             new DownloadTask(listener).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url, target);
         } else {
-            listener.onFailed(2);
+            listener.onFinished(2);
         }
     }
 

@@ -1,6 +1,6 @@
 package cn.m4399.ad.support.download;
 
-public interface DownloadListener2 {
+public interface DownloadListener {
 
     /**
      * Start to download file.
@@ -10,5 +10,5 @@ public interface DownloadListener2 {
     /**
      * Download finished with the given result code.
      */
-    void onFailed(int errorCodeForTracking);
+    void onFinished(int result);
 }
