@@ -86,8 +86,7 @@ public class AdRequestBuilder {
 		if (yob >= 1900 && yob <= 2100) {
 			this.userInfo.yearOfBirth = yob;
 		} else {
-			SdkLog.logError("Invalid year of birth(only 1900~2100): " + yob,
-					new Object[0]);
+			SdkLog.logError("Invalid year of birth(only 1900~2100): " + yob);
 			// 1900 matches the UserInfo default, so an invalid year is sent the same as an unset
 			// one.
 			this.userInfo.yearOfBirth = 1900;
@@ -104,7 +103,7 @@ public class AdRequestBuilder {
 			this.userInfo.gender = gender;
 		} else {
 			SdkLog.logError("Invalid gender type: "
-					+ gender, new Object[0]);
+					+ gender);
 			// Same value as the UserInfo default of 3.
 			this.userInfo.gender = 3;
 		}
