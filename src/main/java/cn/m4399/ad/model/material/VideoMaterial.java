@@ -174,9 +174,9 @@ public class VideoMaterial extends AdMaterial<ViewFactory.VideoViewFactory, View
         new VideoMetadataTask() {
 
             @Override
-            protected void onPostExecute(Integer[] o) {
-                // A null result passes this cast and is reported as a failure below.
-                parseMetaResult((Integer[]) o);
+            protected void onPostExecute(Integer[] metadata) {
+                // A null result is reported as a failure below.
+                parseMetaResult(metadata);
             }
 
             // metadata holds duration, width and height

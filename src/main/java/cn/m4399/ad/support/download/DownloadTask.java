@@ -27,14 +27,14 @@ class DownloadTask extends AsyncTask<String, Long, Integer> {
     }
 
     @Override
-    protected void onPostExecute(Integer integer) {
-        notifyResult(integer);
+    protected void onPostExecute(Integer result) {
+        notifyResult(result);
     }
 
-    protected void notifyResult(Integer integer) {
+    protected void notifyResult(Integer result) {
         if (listener != null) {
-            listener.onFinished(integer);
-        } else if (integer == 2) {
+            listener.onFinished(result);
+        } else if (result == 2) {
             Toast.makeText(SdkManager.getInstance().getContext(),
                     "Download failed", Toast.LENGTH_SHORT).show();
         }

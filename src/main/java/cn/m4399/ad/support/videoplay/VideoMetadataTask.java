@@ -26,7 +26,7 @@ public class VideoMetadataTask extends AsyncTask<String, Void, Integer[]> {
 
             String duration = retriever
                 .extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-            int totalTimeInSec = (int) Math.ceil(Integer.parseInt(duration));
+            int durationMillis = Integer.parseInt(duration);
 
             String width = retriever
                 .extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH);
@@ -36,7 +36,7 @@ public class VideoMetadataTask extends AsyncTask<String, Void, Integer[]> {
                 .extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT);
             int videoHeight = Integer.parseInt(height);
 
-            return new Integer[]{totalTimeInSec, videoWidth, videoHeight};
+            return new Integer[]{durationMillis, videoWidth, videoHeight};
         } catch (Exception e) {
             SdkLog.logError("Parse video meta data failed: %s", e.getMessage());
         } finally {
