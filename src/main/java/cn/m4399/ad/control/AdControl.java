@@ -53,8 +53,8 @@ public abstract class AdControl implements View.OnTouchListener {
       return;
     }
 
-    // Prepare request, the ad view is supplied by subclasses.
-    AdRequestBuilder model = request.transform(adUnitId, createAdView(), adType);
+    // Prepare request, the layout calculator is supplied by subclasses.
+    AdRequestBuilder model = request.transform(adUnitId, createLayoutCalculator(), adType);
 
     // Fetch materials.
     loader.loadMaterial(model, new AdListener() {
@@ -220,7 +220,7 @@ public abstract class AdControl implements View.OnTouchListener {
 
   protected abstract ViewFactory createViewFactory();
 
-  protected abstract AdLayoutCalculator createAdView();
+  protected abstract AdLayoutCalculator createLayoutCalculator();
 
   protected abstract boolean isFullScreen();
 }

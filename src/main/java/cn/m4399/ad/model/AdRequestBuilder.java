@@ -57,10 +57,10 @@ public class AdRequestBuilder {
 	 * @param adLayoutCalculator 广告容器
 	 */
 	public void setAdSlot(String adId, AdLayoutCalculator adLayoutCalculator, int posType) {
-		// Must be called before buildParams, because AdInfo.toJson dereferences adView. Without a
-		// layout calculator the request cannot be built.
+		// Must be called before buildParams, because AdInfo.toJson dereferences the layout
+		// calculator. Without one the request cannot be built.
 		adInfo.slotId = adId;
-		adInfo.adView = adLayoutCalculator;
+		adInfo.layoutCalculator = adLayoutCalculator;
 		adInfo.mPosType = posType;
 	}
 
@@ -207,7 +207,7 @@ public class AdRequestBuilder {
 	private class AdInfo {
 
 		private String slotId;
-		private AdLayoutCalculator adView;
+		private AdLayoutCalculator layoutCalculator;
 		private int mPosType = 0;
 
 		/**
@@ -217,8 +217,8 @@ public class AdRequestBuilder {
 		String toJson() throws JSONException {
 			return new JSONStringer().object()
                     .key("adp_key").value(slotId)
-                    .key("w").value(adView.getAdWidth())
-                    .key("h").value(adView.getAdHeight())
+                    .key("w").value(layoutCalculator.getAdWidth())
+                    .key("h").value(layoutCalculator.getAdHeight())
                     .key("pos").value(mPosType)
                     .key("ad_num").value(1)
                     .endObject().toString();

@@ -34,7 +34,7 @@ public class BannerAdController extends AdControl {
      */
     @Override
     public void onMaterialLoaded(AdMaterial material) {
-        View adView = material.inflate(this, createViewFactory(), createAdView(), closeMode);
+        View adView = material.inflate(this, createViewFactory(), createLayoutCalculator(), closeMode);
 
         // An old ad still here means that the fade-out of the destroy() before this load has not
         // ended. Its work is done now, and its end leaves the loaded banner alone.
@@ -77,7 +77,7 @@ public class BannerAdController extends AdControl {
     }
 
     @Override
-    protected AdLayoutCalculator createAdView() {
+    protected AdLayoutCalculator createLayoutCalculator() {
         return new BannerLayoutCalculator(ResourceIds.dimenId("m4399ad_banner_ad_width"),
                 ResourceIds.dimenId("m4399ad_banner_ad_height"),
                 ResourceIds.integerId("m4399ad_banner_ad_spec_width"),

@@ -45,7 +45,7 @@ public class BottomSheetAdController extends DialogAdController {
     }
 
     @Override
-    protected AdLayoutCalculator createAdView() {
+    protected AdLayoutCalculator createLayoutCalculator() {
         return new BottomSheetLayoutCalculator();
     }
 

@@ -24,7 +24,7 @@ public class CanvasAdController extends DialogAdController {
     }
 
     @Override
-    protected AdLayoutCalculator createAdView() {
+    protected AdLayoutCalculator createLayoutCalculator() {
         return new CanvasLayoutCalculator();
     }
 

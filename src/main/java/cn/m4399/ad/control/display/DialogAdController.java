@@ -52,7 +52,7 @@ public abstract class DialogAdController extends AdControl {
 
     @Override
     public void onMaterialLoaded(AdMaterial material) {
-        adView = material.inflate(this, createViewFactory(), createAdView(), closeMode);
+        adView = material.inflate(this, createViewFactory(), createLayoutCalculator(), closeMode);
         super.onMaterialLoaded(material);
     }
 

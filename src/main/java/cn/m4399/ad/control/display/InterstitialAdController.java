@@ -21,7 +21,7 @@ public class InterstitialAdController extends DialogAdController {
     }
 
     @Override
-    protected AdLayoutCalculator createAdView() {
+    protected AdLayoutCalculator createLayoutCalculator() {
         // Size comes from dimension resources and the spec from integer resources.
         return new InterstitialLayoutCalculator(ResourceIds.dimenId("m4399ad_interstitial_ad_width"),
                 ResourceIds.dimenId("m4399ad_interstitial_ad_height"),
