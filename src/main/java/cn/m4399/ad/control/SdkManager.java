@@ -24,7 +24,7 @@ public final class SdkManager {
     private Context appContext;
     private MobileAds.Settings settings;
     private AdListener listener;
-    private UdidProvider sdkHelper;
+    private UdidProvider udidProvider;
 
     private SdkManager() {
     }
@@ -52,8 +52,8 @@ public final class SdkManager {
         ResourceIds.setContext(context);
         RequestManager.init(appContext);
 
-        sdkHelper = new UdidProvider();
-        sdkHelper.init(appContext);
+        udidProvider = new UdidProvider();
+        udidProvider.init(appContext);
 
         // Exception handler cfg.
         ExceptionFormatter formatter = new ExceptionFormatter()
@@ -105,7 +105,7 @@ public final class SdkManager {
 
     public String getDeviceId() {
         // Returns an empty string before initialize has created the provider.
-        return sdkHelper != null ? sdkHelper.getUdid() : "";
+        return udidProvider != null ? udidProvider.getUdid() : "";
     }
 
     public boolean isInited() {
