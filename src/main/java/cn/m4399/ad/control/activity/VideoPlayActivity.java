@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentTransaction;
 
+import cn.m4399.ad.base.AdImpl;
 import cn.m4399.ad.control.SdkManager;
 import cn.m4399.ad.control.page.VideoAdFragment;
 import cn.m4399.ad.support.ResourceIds;
@@ -35,9 +36,9 @@ public class VideoPlayActivity extends FragmentActivity {
 
 	private void addVideoFragment() {
 		Fragment videoFragment = new VideoAdFragment();
-		// The fragment's arguments come from the "ad_data_bundle" intent extra and are null when
+		// The fragment's arguments come from the KEY_AD_DATA_BUNDLE intent extra and are null when
 		// that extra is absent.
-		videoFragment.setArguments(getIntent().getBundleExtra("ad_data_bundle"));
+		videoFragment.setArguments(getIntent().getBundleExtra(AdImpl.KEY_AD_DATA_BUNDLE));
 
 		getSupportFragmentManager()
 				.beginTransaction()

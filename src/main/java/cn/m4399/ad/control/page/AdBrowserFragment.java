@@ -30,6 +30,7 @@ import android.webkit.WebViewClient;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.m4399.ad.base.AdImpl;
 import cn.m4399.ad.control.SdkChecks;
 import cn.m4399.ad.control.SdkManager;
 import cn.m4399.ad.control.activity.BackPressInterceptor;
@@ -56,7 +57,7 @@ public class AdBrowserFragment extends Fragment implements View.OnTouchListener,
             return false;
         }
         try {
-            material = (VideoMaterial) getArguments().getSerializable("ad_material");
+            material = (VideoMaterial) getArguments().getSerializable(AdImpl.KEY_AD_MATERIAL);
             return material != null && !TextUtils.isEmpty(material.getTargetUrl());
         } catch (Exception e) {
             e.printStackTrace();

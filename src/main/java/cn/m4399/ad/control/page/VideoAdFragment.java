@@ -16,6 +16,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import cn.m4399.ad.base.AdImpl;
 import cn.m4399.ad.api.AdCloseMode;
 import cn.m4399.ad.api.AdListener;
 import cn.m4399.ad.api.RewardedVideoAdListener;
@@ -56,8 +57,8 @@ public class VideoAdFragment extends Fragment implements View.OnClickListener,
             return false;
         }
         try {
-            material = (VideoMaterial) getArguments().getSerializable("ad_material");
-            manualClose = getArguments().getBoolean("ad_close_mode");
+            material = (VideoMaterial) getArguments().getSerializable(AdImpl.KEY_AD_MATERIAL);
+            manualClose = getArguments().getBoolean(AdImpl.KEY_AD_CLOSE_MODE);
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -256,7 +257,7 @@ public class VideoAdFragment extends Fragment implements View.OnClickListener,
     private void openEndCard() {
         if (getActivity() != null) {
             Bundle bundle = new Bundle();
-            bundle.putSerializable("ad_material", material);
+            bundle.putSerializable(AdImpl.KEY_AD_MATERIAL, material);
             Fragment target = new AdBrowserFragment();
             target.setArguments(bundle);
 
