@@ -21,8 +21,8 @@ public class AdCloseMode implements Serializable {
 
   private final int mDelayedSeconds;
 
-  private AdCloseMode(int mDelayedSeconds) {
-    this.mDelayedSeconds = mDelayedSeconds;
+  private AdCloseMode(int delayedSeconds) {
+    this.mDelayedSeconds = delayedSeconds;
   }
 
   /**

@@ -26,7 +26,7 @@ public abstract class DialogAdController extends AdControl {
 
     DialogAdController() {
         // Default close mode for dialog ad: auto close after 5 seconds.
-        this.closeMode = new AdCloseMode.DelayedAuto(5);
+        this.closeMode = new AdCloseMode.DelayedAuto(AdCloseMode.DELAY_DEFAULT);
     }
 
     @Override
