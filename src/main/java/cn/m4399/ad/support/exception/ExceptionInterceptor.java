@@ -53,7 +53,7 @@ public class ExceptionInterceptor implements Thread.UncaughtExceptionHandler {
         if (dir.exists() || dir.mkdirs()) {
             return true;
         }
-        SdkLog.logError("Initialize extractTrace dir failed, self extractTrace handler unavailable");
+        SdkLog.logError("Initialize exception dir failed, self exception handler unavailable");
         return false;
     }
 
