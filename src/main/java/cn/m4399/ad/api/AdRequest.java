@@ -23,8 +23,8 @@ public final class AdRequest {
    * Writes the slot into the shared model and returns that same object. Reusing one request for
    * another unit id overwrites the earlier slot.
    */
-  public AdRequestBuilder transform(String adUnitId, AdLayoutCalculator view, int type) {
-    model.setAdSlot(adUnitId, view, type);
+  public AdRequestBuilder transform(String adUnitId, AdLayoutCalculator layoutCalculator, int type) {
+    model.setAdSlot(adUnitId, layoutCalculator, type);
     return model;
   }
 
