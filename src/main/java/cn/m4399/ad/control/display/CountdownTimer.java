@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.widget.TextView;
 
+import cn.m4399.ad.api.AdCloseMode;
 import cn.m4399.ad.control.AdControl;
 
 /**
@@ -44,7 +45,7 @@ public class CountdownTimer implements Runnable {
         }
 
         // Stop the countdown and release the view, owner and handler.
-        remaining = -1;
+        remaining = AdCloseMode.NO_LEFT_SECS;
         textView = null;
         owner = null;
         mHandler = null;
@@ -52,8 +53,8 @@ public class CountdownTimer implements Runnable {
 
     @Override
     public void run() {
-        // A value of -1 marks the end, whether reached by counting down or set by destroy().
-        if (remaining > -1) {
+        // NO_LEFT_SECS marks the end, whether reached by counting down or set by destroy().
+        if (remaining > AdCloseMode.NO_LEFT_SECS) {
             update();
         } else {
             // Countdown finished: close the ad, then release the timer.

@@ -19,8 +19,8 @@ import org.json.JSONException;
  * and readObject below.
  */
 public class SerializableJSONArray extends JSONArray implements Serializable {
-    public SerializableJSONArray(Object arrayStream) throws JSONException {
-        super(arrayStream.toString());
+    public SerializableJSONArray(Object array) throws JSONException {
+        super(array.toString());
     }
 
     /**
