@@ -26,7 +26,7 @@ public class VideoAdViewFactory implements ViewFactory.VideoViewFactory {
     @Override
     public View createVideoView(
             View.OnClickListener listener, VideoMaterial material,
-            AdLayoutCalculator calculator, AdCloseMode closeCloseMode) {
+            AdLayoutCalculator calculator, AdCloseMode closeMode) {
         AdRect rect = calculator.calculateVideoRect(material);
         View adView = createContentLayout();
         SurfaceView surfaceView = adView
